@@ -421,8 +421,7 @@ public class PropertyOverlayBuilder
     protected void formatPropertyTextField(FieldFormatList fieldFormatList, TextView fieldView,
             IHomeAnnotation annotation, int textColor)
     {
-        fieldView.setText(Html.fromHtml(fieldFormatList.format(annotation)));
-        fieldView.setVisibility(View.VISIBLE);
+        formatPropertyTextField(fieldFormatList, fieldView, annotation);
         // The price view always keeps its own colour, even when a status or caller colour is
         // given.
         if (fieldView.getId() != R.id.price)
@@ -500,6 +499,7 @@ public class PropertyOverlayBuilder
                         WebImage reciprocityImage = (WebImage) imageView;
                         reciprocityImage.setImageUrl(
                                 MlsManager.getInstance().getBrokerReciprocityImageUrl());
+                        imageView.setVisibility(View.VISIBLE);
                     }
                     else if (this.isAgentRole)
                     {
@@ -519,8 +519,8 @@ public class PropertyOverlayBuilder
                         {
                             imageView.setImageResource(R.drawable.br);
                         }
+                        imageView.setVisibility(View.VISIBLE);
                     }
-                    imageView.setVisibility(View.VISIBLE);
                 }
             }
             // The hook is called for every configured image id, including ids whose view is

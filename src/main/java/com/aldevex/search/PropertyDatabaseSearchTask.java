@@ -887,8 +887,8 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
   }
 
   /**
-   * An empty set passes. A present field whose value differs from the criteria ends the loop with
-   * false.
+   * An empty set passes. A missing field, or one whose value differs from the criteria, ends the
+   * loop with false.
    */
   protected boolean checkExtraBooleanFields(Set<String> fieldNames, FilterCriteria criteria, IHomeAnnotation annotation) {
     boolean booleansMatch = true;
@@ -897,7 +897,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
       // check if the annotation has an equal boolean value
       booleansMatch = false;
       if (!annotation.hasExtraBooleanField(fieldName)) {
-        continue;
+        break;
       }
 
       boolean criteriaValue = criteria.getBooleanValue(fieldName);

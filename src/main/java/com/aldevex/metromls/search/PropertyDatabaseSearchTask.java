@@ -8,13 +8,12 @@ import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.search.OptionItem;
 import com.aldevex.search.OptionList;
 import com.aldevex.search.PropertyField;
-import com.aldevex.search.PropertySearchTask;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class PropertyDatabaseSearchTask extends PropertySearchTask {
+public class PropertyDatabaseSearchTask extends com.aldevex.search.PropertyDatabaseSearchTask {
 
     /**
      * Custom search implementation for comparing two OptionList object values.
