@@ -79,33 +79,23 @@ public class PropertyDatabase extends SQLiteOpenHelper {
       JSONObject meta = seed.getJSONObject("meta");
       for (Iterator<String> names = meta.keys(); names.hasNext();) {
         String name = names.next();
-        insert(db, "meta", "name", name, "value", meta.getInt(name));
+        db.execSQL("INSERT INTO meta (name, value) VALUES (?, ?)", new Object[] { name, meta.getInt(name) });
       }
       JSONObject blocks = seed.getJSONObject("blocks");
       for (Iterator<String> ids = blocks.keys(); ids.hasNext();) {
         String id = ids.next();
-        insert(db, "blocks", "id", Integer.valueOf(id), "data", Base64.decode(blocks.getString(id), Base64.DEFAULT));
+        db.execSQL("INSERT INTO blocks (id, data) VALUES (?, ?)",
+            new Object[] { Integer.valueOf(id), Base64.decode(blocks.getString(id), Base64.DEFAULT) });
       }
       JSONArray records = seed.getJSONArray("records");
       for (int chunk = 0; chunk < records.length(); chunk++) {
-        insert(db, "records", "chunk", chunk, "data", Base64.decode(records.getString(chunk), Base64.DEFAULT));
+        db.execSQL("INSERT INTO records (chunk, data) VALUES (?, ?)",
+            new Object[] { chunk, Base64.decode(records.getString(chunk), Base64.DEFAULT) });
       }
     }
     catch (JSONException e) {
       throw new IllegalStateException("The shipped property data is not valid", e);
     }
-  }
-
-  private static void insert(SQLiteDatabase db, String table, String keyColumn, Object key, String valueColumn, Object value) {
-    ContentValues values = new ContentValues();
-    values.put(keyColumn, key.toString());
-    if (value instanceof byte[]) {
-      values.put(valueColumn, (byte[]) value);
-    }
-    else {
-      values.put(valueColumn, value.toString());
-    }
-    db.insertOrThrow(table, null, values);
   }
 
   @Override
