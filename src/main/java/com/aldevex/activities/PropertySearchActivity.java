@@ -26,10 +26,11 @@ import java.util.List;
 
 /**
  * The launcher: searches the "com.aldevex.CRITERIA" extra, or the settings' default region, lists
- * the listings found, and shows a listing's balloon on a tap.
+ * the listings found, and shows a listing's balloon on a tap, its summary balloon on a long press.
  */
 public class PropertySearchActivity extends Activity
-        implements PropertyQueryListener, AdapterView.OnItemClickListener
+        implements PropertyQueryListener, AdapterView.OnItemClickListener,
+        AdapterView.OnItemLongClickListener
 {
     private final List<IHomeAnnotation> results = new ArrayList<IHomeAnnotation>();
     private ArrayAdapter<String> adapter;
@@ -43,6 +44,7 @@ public class PropertySearchActivity extends Activity
         ListView listView = new ListView(this);
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(this);
+        listView.setOnItemLongClickListener(this);
         setContentView(listView);
         this.overlayBuilder = createOverlayBuilder();
 
@@ -120,7 +122,21 @@ public class PropertySearchActivity extends Activity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        View balloon = this.overlayBuilder.buildPropertyView(this.results.get(position));
+        IHomeAnnotation annotation = this.results.get(position);
+        View balloon = this.overlayBuilder.buildPropertyView(annotation);
+        this.overlayBuilder.buildRibbonViews(balloon, annotation);
+        showBalloon(balloon);
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+    {
+        showBalloon(this.overlayBuilder.buildPropertyView(this.results.get(position), true));
+        return true;
+    }
+
+    private void showBalloon(View balloon)
+    {
         // The builder reuses its balloon views, so the one shown before is taken out of its dialog.
         if (balloon.getParent() != null)
         {

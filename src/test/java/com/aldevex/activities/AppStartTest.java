@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -59,7 +64,19 @@ public class AppStartTest {
     return address.getText().toString();
   }
 
+  /** Asserts the colour at the top of the ribbon image with this id in the dialog shown last. */
+  static void assertTinted(String colour, int id) {
+    ImageView view = (ImageView) ShadowDialog.getLatestDialog().findViewById(id);
+    Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+    int pixel = bitmap.getPixel(bitmap.getWidth() / 2, 2);
+    int expected = Color.parseColor(colour);
+    for (int shift = 0; shift <= 16; shift += 8) {
+      assertEquals(expected >> shift & 0xFF, pixel >> shift & 0xFF, 12);
+    }
+  }
+
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void launcherListsTheDefaultRegionAndShowsBalloons() throws Exception {
     ListView list = launch(null);
     List<String> rows = rows(list);
@@ -67,7 +84,14 @@ public class AppStartTest {
     assertEquals(Arrays.asList("1420 Larimer St  $450,000", "1601 Wewatta St #910  $2,400",
         "3020 W Alameda Ave  $180,000", "77 Cherry Creek Dr  $615,000"), rows);
     assertEquals("77 Cherry Creek Dr", tap(list, "77 Cherry Creek Dr  $615,000"));
+    assertTinted("#C62828", R.id.ribbon);
     assertEquals("1420 Larimer St", tap(list, "1420 Larimer St  $450,000"));
+    assertTinted("#2E7D32", R.id.ribbon);
+
+    // a long press shows the summary balloon, its home icon in the status's ribbon colour
+    list.getChildAt(rows(list).indexOf("77 Cherry Creek Dr  $615,000")).performLongClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTinted("#C62828", R.id.home_icon);
   }
 
   @Test
