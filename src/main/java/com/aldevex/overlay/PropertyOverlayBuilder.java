@@ -691,10 +691,11 @@ public class PropertyOverlayBuilder
         {
             label = label.toUpperCase();
         }
-        // Cached bitmaps are keyed by the upper-cased label and the tint colour, so "sold" and
-        // "SOLD" in the same colour share one bitmap. The same Bitmap instance is handed to every
-        // caller. Entries are only ever added, never removed.
-        Bitmap bitmap = ribbonBitmapCache.get(label + "|" + color);
+        // Cached bitmaps are keyed by the ribbon art, the upper-cased label and the tint colour, so
+        // "sold" and "SOLD" in the same colour share one bitmap. The same Bitmap instance is handed
+        // to every caller. Entries are only ever added, never removed.
+        String key = ribbonBase + "|" + label + "|" + color;
+        Bitmap bitmap = ribbonBitmapCache.get(key);
         if (bitmap == null)
         {
             Resources resources = context.getResources();
@@ -737,7 +738,7 @@ public class PropertyOverlayBuilder
             // pending transform.
             canvas.restore();
 
-            ribbonBitmapCache.put(label + "|" + color, bitmap);
+            ribbonBitmapCache.put(key, bitmap);
         }
         return bitmap;
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -65,7 +66,7 @@ public class AppStartTest {
   }
 
   /** Asserts the colour at the top of the ribbon image with this id in the dialog shown last. */
-  static void assertTinted(String colour, int id) {
+  static Bitmap assertTinted(String colour, int id) {
     ImageView view = (ImageView) ShadowDialog.getLatestDialog().findViewById(id);
     Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
     int pixel = bitmap.getPixel(bitmap.getWidth() / 2, 2);
@@ -73,6 +74,7 @@ public class AppStartTest {
     for (int shift = 0; shift <= 16; shift += 8) {
       assertEquals(expected >> shift & 0xFF, pixel >> shift & 0xFF, 12);
     }
+    return bitmap;
   }
 
   @Test
@@ -91,7 +93,10 @@ public class AppStartTest {
     // a long press shows the summary balloon, its home icon in the status's ribbon colour
     list.getChildAt(rows(list).indexOf("77 Cherry Creek Dr  $615,000")).performLongClick();
     shadowOf(Looper.getMainLooper()).idle();
-    assertTinted("#C62828", R.id.home_icon);
+    Bitmap icon = assertTinted("#C62828", R.id.home_icon);
+    // the small ribbon art, not the tapped balloon's ribbon of the same status and colour
+    assertEquals(BitmapFactory.decodeResource(list.getResources(), R.drawable.ribbon_small_empty)
+        .getWidth(), icon.getWidth());
   }
 
   @Test
