@@ -128,8 +128,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 
     if (config.isEnabled("mraEnableZoomLevelEnhancements")) {
       // With zoom level enhancements on, the detailed limit equals the partial limit (400 by
-      // default). A partial result of exactly 400 whose entries all pass the detailed filters is
-      // then still reported as too many.
+      // default).
       task.maxSearchResults = task.maxPartialResults;
     }
 
@@ -858,9 +857,9 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
         filteredList.add(annotation);
         count++;
 
-        // Here the count is incremented before the check, so reaching exactly maxSearchResults
-        // already counts as too many. With a limit of 400, the 400th match stops the loop.
-        if (count >= maxSearchResults) {
+        // As in the partial scan, up to maxSearchResults matches pass, and the next one sets
+        // tooManyResults; with a limit of 400, the 401st match stops the loop.
+        if (count > maxSearchResults) {
           tooManyResults = true;
           break;
         }

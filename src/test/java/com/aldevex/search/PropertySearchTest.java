@@ -268,7 +268,7 @@ public class PropertySearchTest {
     task.setMaxPartialResults(4);
     assertEquals(list("too many"), search(task, defaultRegion()).events);
     task = PropertyDatabaseSearchTask.getInstance(new PropertyDatabase(RuntimeEnvironment.getApplication()));
-    task.setMaxSearchResults(4);
+    task.setMaxSearchResults(3);
     assertEquals(list("too many"), search(task, defaultRegion()).events);
   }
 
