@@ -13,8 +13,8 @@ public class OverlayViewFactory extends PropertyOverlayBuilder {
     	super(context);
     }
     
-    public OverlayViewFactory(Context context, String resetTag) {
-    	super(context, resetTag);
+    public OverlayViewFactory(Context context, String fieldsKey) {
+    	super(context, fieldsKey);
    }
     
     
