@@ -20,12 +20,12 @@ public class PropertyDatabaseSearchTask extends com.aldevex.search.PropertyDatab
      * An empty element in needleList counts as a match.
      * @param needleList - The list containing elements to find
      * @param haystackList - The list to search for matches in
-     * @param substring - True if every element of needleList must match, false if one match is enough
+     * @param matchAll - True if every element of needleList must match, false if one match is enough
      * @return The result for the element that ended the search (false if needleList is empty)
      */
     @Override
-    protected boolean matchValuesLists(List<String> needleList, List<String> haystackList, boolean substring) {
-    	// With haystack ["A"] and needles ["A", "B"], substring true stops at "B" and returns
+    protected boolean matchValuesLists(List<String> needleList, List<String> haystackList, boolean matchAll) {
+    	// With haystack ["A"] and needles ["A", "B"], matchAll true stops at "B" and returns
     	// false, while false stops at "A" and returns true.
     	boolean matchCondition = false;
     	
@@ -36,7 +36,7 @@ public class PropertyDatabaseSearchTask extends com.aldevex.search.PropertyDatab
     			matchCondition = true;
     		
     		// Stop at the first result that decides the outcome
-    		if (substring ? !matchCondition : matchCondition)
+    		if (matchAll ? !matchCondition : matchCondition)
     			break;
     	}
     	
@@ -79,11 +79,11 @@ public class PropertyDatabaseSearchTask extends com.aldevex.search.PropertyDatab
 		}
 
 		// listing date search criteria
-		Date blindExpiration = criteria.getDateValue("ListingDate");
+		Date listingDateCutoff = criteria.getDateValue("ListingDate");
 		// Only listings dated strictly before this date pass; with no ListingDate set, every
 		// listing passes.
-		if (blindExpiration != null && annotation != null)
-			return annotation.getListDate().before(blindExpiration);
+		if (listingDateCutoff != null && annotation != null)
+			return annotation.getListDate().before(listingDateCutoff);
 		
     	return true;
     }
