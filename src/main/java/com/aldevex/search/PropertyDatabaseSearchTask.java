@@ -159,7 +159,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
   protected List<IHomeAnnotation> doInBackground(FilterCriteria... filterCriteria) {
     List<IHomeAnnotation> resultList = null;
     // Only the first criteria object is used.
-    criteria = (FilterCriteria) filterCriteria[0];
+    criteria = filterCriteria[0];
 
     try {
       // IMPORTANT NOTE: we're running a background thread here, so obtain a lock on the database,
@@ -705,7 +705,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
   private List<IHomeAnnotation> queryPartialIdsFromServer(PartialIdList idListToQueryFromServer) throws Exception {
     PartialIdQuery partialQuery = new PartialIdQuery(database.getServerConfig());
     partialQuery.setSearchListener(this);
-    List<IHomeAnnotation> annotationList = (List<IHomeAnnotation>) partialQuery.query(idListToQueryFromServer);
+    List<IHomeAnnotation> annotationList = partialQuery.query(idListToQueryFromServer);
 
     // after a successful query from the server, save the retrieved property information into
     // the database for reference later.
@@ -725,7 +725,6 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
    */
   private List<IHomeAnnotation> searchDetailedPropertyData(FilterCriteria criteria, List<IHomeAnnotation> propertyList) {
     List<IHomeAnnotation> filteredList = new ArrayList<IHomeAnnotation>(propertyList.size());
-    AppConfig.getInstance();
     FavoritesManager favorites = FavoritesManager.getInstance();
     List<CoordinateRegionPolygon> polygonList = criteria.getMapPolygonRegions();
     int count = 0;
@@ -1029,7 +1028,6 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
         }
 
         // check the entries in the field
-        int keyCount = valueGroup.keySet().size();
         for (String key : valueGroup.keySet()) {
           boolean matchAll = (key.charAt(0) == '&');
           List<String> groupValues = valueGroup.get(key);
