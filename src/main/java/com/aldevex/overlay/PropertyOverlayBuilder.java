@@ -150,8 +150,7 @@ public class PropertyOverlayBuilder
         for (Bundle layoutOptions : layoutList)
         {
             int layoutId = layoutOptions.getInt("layoutName", 0);
-            FieldFormatList fieldFormatList =
-                    (FieldFormatList) layoutOptions.getParcelable("fieldFormatList");
+            FieldFormatList fieldFormatList = layoutOptions.getParcelable("fieldFormatList");
             // The layoutName value is used directly as a view id. It is the same key that
             // buildTextViews looks up in fieldFormats and ruleLists.
             if (layoutId != 0 && fieldFormatList != null)
@@ -663,7 +662,7 @@ public class PropertyOverlayBuilder
                 buttonView.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View arg0)
+                    public void onClick(View view)
                     {
                         Intent intent = new Intent(context, WebPropertyActivity.class);
                         intent.putExtra("com.aldevex.URL", showingUrl);
