@@ -29,8 +29,8 @@ public class AgentLoginActivity extends Activity
                     usernameField.setError(getString(R.string.username_required));
                     return;
                 }
-                getSharedPreferences("APP_PREFS", 0).edit().putString("username", username)
-                        .putString("role", "agent").apply();
+                getSharedPreferences("APP_PREFS", MODE_PRIVATE).edit()
+                        .putString("username", username).putString("role", "agent").apply();
                 finish();
             }
         });

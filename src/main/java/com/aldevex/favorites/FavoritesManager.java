@@ -15,7 +15,7 @@ public class FavoritesManager {
   private final SharedPreferences preferences;
 
   private FavoritesManager(Context context) {
-    preferences = context.getSharedPreferences("APP_PREFS", 0);
+    preferences = context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
   }
 
   public static void createInstance(Context context) {

@@ -77,7 +77,8 @@ public class PropertyOverlayBuilder
         this.ribbonBitmapCache = new HashMap<String, Bitmap>();
         this.fieldFormats = new SparseArray<FieldFormatList>();
 
-        SharedPreferences settings = context.getSharedPreferences("APP_PREFS", 0);
+        SharedPreferences settings =
+                context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
         if (settings != null)
         {
             String role = settings.getString("role", "");

@@ -11,7 +11,7 @@ public class AgentLoginActivity extends com.aldevex.activities.AgentLoginActivit
         super.onCreate(savedInstanceState);
         
         // Set the username field contents, without the board prefix
-        String username = getSharedPreferences("APP_PREFS", 0).getString("username", "");
+        String username = getSharedPreferences("APP_PREFS", MODE_PRIVATE).getString("username", "");
         TextView usernameField = (TextView)findViewById(R.id.username);
         
         // The prefix length must match the substring offset. "METRO12345" shows as "12345" and
