@@ -108,13 +108,13 @@ public class PropertyDatabase extends SQLiteOpenHelper {
 
   public synchronized void open() {
     db = getWritableDatabase();
-    propertyStatusBits = (int) queryLong("SELECT value FROM meta WHERE name = ?", "statusBits");
-    featuredData = queryLong("SELECT value FROM meta WHERE name = ?", "featured") == 1;
-    openHouseData = queryLong("SELECT value FROM meta WHERE name = ?", "openHouse") == 1;
+    propertyStatusBits = (int) getMetaValue("statusBits");
+    featuredData = getMetaValue("featured") == 1;
+    openHouseData = getMetaValue("openHouse") == 1;
   }
 
-  private long queryLong(String sql, String arg) {
-    Cursor cursor = db.rawQuery(sql, new String[] { arg });
+  private long getMetaValue(String name) {
+    Cursor cursor = db.rawQuery("SELECT value FROM meta WHERE name = ?", new String[] { name });
     try {
       return cursor.moveToFirst() ? cursor.getLong(0) : 0;
     }
